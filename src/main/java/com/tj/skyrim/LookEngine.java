@@ -66,7 +66,7 @@ final class LookEngine implements Runnable, SensorEventListener {
     /** Push effective tunables to the native hook. Call before start and whenever settings change. */
     void applyConfig() {
         boolean linear = cfg.lookMode == 0;
-        Native.lookConfig(linear, cfg.lookSmoothMs, DIRECT_GAIN, cfg.lookMaxSpeed);
+        Native.configureLook(cfg.lookSmoothMs, cfg.lookMaxSpeed, linear);
     }
 
     /** True when the look-input hook is live and has not forwarded look input recently (or never). UI pointer synthesis gates on this. */

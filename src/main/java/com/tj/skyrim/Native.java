@@ -49,14 +49,14 @@ abstract class Native {
     }
 
     /** Frame time in ms reported by the native side (0 = unavailable). */
-    public static float getFrameMs() {
+    public static float frameMs() {
         if (!ready) return 0f;
         try { return nFrameMs(); } catch (Throwable t) {}
         return 0f;
     }
 
     /** Present counter reported by the native side (0 = unavailable). */
-    public static long getPresentCounts() {
+    public static long presentCounts() {
         if (!ready) return 0L;
         try { return nPresentCounts(); } catch (Throwable t) {}
         return 0L;
@@ -68,15 +68,18 @@ abstract class Native {
         try { nLookConfig(enabled ? 1 : 0, intensity, 0.00028571428F, halfLife); } catch (Throwable t) {}
     }
 
+    /** True once nInit has succeeded with a positive status. */
+    public static boolean lookHookOk() { return ready && initStatus > 0; }
+
     /** Ms since the last look input, or -1 = never received / unknown. */
-    public static long getLookIdleMs() {
+    public static long lookIdleMs() {
         if (!ready) return -1;
         try { return nLookIdleMs(); } catch (Throwable t) {}
         return -1;
     }
 
     /** Pushes one look sample with its timestamp to the native side. */
-    public static void pushLook(long stampNs, float inX, float inY) {
+    public static void lookPush(long stampNs, float inX, float inY) {
         if (!ready) return;
         try { nLookPush(stampNs, inX, inY); } catch (Throwable t) {}
     }
@@ -123,7 +126,7 @@ abstract class Native {
     private static native long nPresentCounts();
     private static native void nLookConfig(int enabled, float degPerPx, float maxPx, float halfLifeSec);
     /**
-     * The -1 value is passed straight through by getLookIdleMs, which also returns -1 when not
+     * The -1 value is passed straight through by lookIdleMs, which also returns -1 when not
      * ready.
      */
     private static native long nLookIdleMs(); // ms since last look-input, -1 = unknown/never
