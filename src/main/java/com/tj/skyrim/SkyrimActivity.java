@@ -10,7 +10,14 @@ import org.libsdl.app.SDLActivity;
 /**
  * Skyrim's SDL entry point.
  */
-public class SkyrimActivity extends SDLActivity {
+public class SkyrimActivity extends SDLActivity
+    implements TouchOverlay.Host, SettingsPanel.Listener {
+  private TouchConfig cfg;
+  private LookEngine look;
+  private TouchOverlay overlay;
+  private SettingsPanel panel;
+  private boolean keyboardShown;
+
   @Override
   protected String[] getLibraries() {
     // Loaded in this order, so SDL2 and dxvk_d3d9 are loaded before main, which comes last.
@@ -37,6 +44,104 @@ public class SkyrimActivity extends SDLActivity {
     // Every environment variable is set before super.onCreate, where SDLActivity loads the native
     // libraries, so native code sees them from its first read.
     super.onCreate(savedInstanceState);
+    Native.initLogging(getIntent().getStringExtra("game"));
+    startHudScreen();
+    if (getIntent().getIntExtra("ui_touch", 0) == 1) addTouchControls();
+  }
+
+  // touch layer: the overlay over SDL's view, the settings drawer above it
+  private void addTouchControls() {
+    cfg = new TouchConfig(this);
+    look = new LookEngine(this, cfg);
+    overlay = new TouchOverlay(this, cfg, look, this);
+    panel = new SettingsPanel(this, cfg, this);
+    android.view.ViewGroup.LayoutParams full =
+        new android.view.ViewGroup.LayoutParams(
+            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+            android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+    addContentView(overlay, full);
+    addContentView(panel, new android.view.ViewGroup.LayoutParams(full));
+  }
+
+  @Override
+  public void openSettings() {
+    overlay.setSuspended(true);
+    panel.open();
+  }
+
+  @Override
+  public void toggleKeyboard() {
+    keyboardShown = !keyboardShown;
+    android.view.inputmethod.InputMethodManager imm =
+        getSystemService(android.view.inputmethod.InputMethodManager.class);
+    View decor = getWindow().getDecorView();
+    if (keyboardShown) imm.showSoftInput(decor, 0);
+    else imm.hideSoftInputFromWindow(decor.getWindowToken(), 0);
+    overlay.setKeyboardOnly(keyboardShown);
+  }
+
+  @Override
+  public void setGamePaused(boolean paused) {
+    Native.setPaused(paused);
+  }
+
+  @Override
+  public void onFpsToggled(boolean on) {
+    cfg.showFps = on;
+  }
+
+  @Override
+  public void onEditLayout() {
+    overlay.setSuspended(false);
+    overlay.setEditMode(true);
+  }
+
+  @Override
+  public void onResetLayout() {
+    cfg.resetLayout();
+    overlay.refreshControls();
+  }
+
+  @Override
+  public void onKeyboard() {
+    toggleKeyboard();
+  }
+
+  @Override
+  public void onSettingsChanged() {
+    look.applyConfig();
+    look.updateGyro();
+    overlay.setShowFps(cfg.showFps);
+    overlay.invalidate();
+  }
+
+  @Override
+  public void onClosed() {
+    overlay.setSuspended(false);
+  }
+
+  @Override
+  public void onBackPressed() {
+    if (panel != null && panel.isOpen()) {
+      panel.close();
+    } else if (overlay != null && overlay.isEditMode()) {
+      overlay.setEditMode(false);
+      cfg.save();
+    } else {
+      super.onBackPressed();
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    if (overlay != null) {
+      look.stop();
+      overlay.detachListeners();
+      overlay.releaseAll();
+      overlay.logStats();
+    }
+    Native.savePipeCache();
   }
 
   private void setDriverEnv() {
@@ -145,6 +250,10 @@ public class SkyrimActivity extends SDLActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    if (overlay != null) {
+      look.start();
+      overlay.attachListeners();
+    }
     hideSystemBars();
     // Hidden now and again 500 ms later, so bars that come back while the window resumes are
     // hidden too.

@@ -3,16 +3,22 @@ package com.tj.skyrim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part of a run: the device the launcher finds, and what a user reads on screen. */
@@ -28,6 +34,65 @@ public final class Device {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir(storage.getPath());
+    }
+
+    /** A game folder on the device's storage: Data with its master file, and a driver package. */
+    public static File game(File storage) throws Exception {
+        File game = new File(storage, "Skyrim");
+        new File(game, "Data").mkdirs();
+        Files.write(new File(game, "Data/Skyrim.esm").toPath(), new byte[] {'T', 'E', 'S', '4'});
+        File driver = new File(game, "port/drivers/turnip");
+        driver.mkdirs();
+        Files.writeString(new File(driver, "meta.json").toPath(),
+                "{\"libraryName\":\"vulkan.turnip.so\",\"vendorName\":\"Mesa\",\"driverVersion\":\"25.1\"}");
+        Files.write(new File(driver, "vulkan.turnip.so").toPath(), new byte[] {0x7f, 'E', 'L', 'F'});
+        RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
+                .putString("folder", game.getPath()).putString("driver", "turnip").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        return game;
+    }
+
+    /** Presses Play in a new launcher and returns the intent of the activity it started. */
+    public static Intent play() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        click(launcher.getWindow().getDecorView(), "PLAY");
+        ShadowLooper.idleMainLooper();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Clicks the visible view that shows {@code text}. */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on screen");
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView t && text.contentEquals(t.getText())) return v;
+        if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** One finger event on a view; {@code x}, {@code y} in pixels. */
+    public static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A tap: down then up at once. */
+    public static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     /** The texts on screen, top to bottom as the views are laid out. */

@@ -56,7 +56,7 @@ public final class Compatibility
 	public static boolean needsCustomDriver(final Context context, final LauncherSettings settings)
 	{
 		// A driver the user has already chosen always wins over the hardware guess.
-		if (settings.driver() != null)
+		if (!settings.driver().isEmpty())
 			return false; // a custom driver is already chosen
 		// The SOC fields exist only from SDK 31. Older systems rely on the build strings below.
 		if (Build.VERSION.SDK_INT >= 31)

@@ -105,7 +105,7 @@ public final class CrashReport
 		final String driver = s.driver();
 		out.append("hardware: ").append(Build.HARDWARE).append("\n")
 		   .append("folder: ").append(folder == null ? "(none)" : folder).append("\n")
-		   .append("driver: ").append(driver == null ? "system" : driver).append("\n")
+		   .append("driver: ").append(driver.isEmpty() ? "system" : driver).append("\n")
 		   .append("preset: ").append(s.option("preset", 1))
 		   .append(" res: ").append(s.option("res", 0))
 		   .append(" aa: ").append(s.option("aa", 0))
