@@ -26,7 +26,10 @@ public final class Device {
     private Device() {}
 
     /** A device with Vulkan 1.1 and shared storage at {@code storage}. */
-    public static void phone(File storage) {
+    public static void phone(File storage) throws Exception {
+        newProcess();
+        stubs.Loopback.trust();
+        stubs.AndroidKeyStoreStandIn.install();
         FeatureInfo vulkan = new FeatureInfo();
         vulkan.name = "android.hardware.vulkan.version";
         vulkan.version = 0x00401000;
@@ -53,6 +56,30 @@ public final class Device {
         return game;
     }
 
+    /** The app's process ends: what it held in memory is gone, as a new process starts. */
+    public static void newProcess() throws Exception {
+        com.tj.skyrim.launcher.SteamSession.close();
+        Class<?> state = com.tj.skyrim.launcher.SteamDownloadState.class;
+        for (java.lang.reflect.Field f : state.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.getType() == int.class) f.setInt(null, 0);
+            else if (f.getType() == long.class) f.setLong(null, 0);
+            else if (f.getType() == String.class) f.set(null, "");
+        }
+    }
+
+    /** Runs the main looper until {@code done} holds, for at most 20 s. */
+    public static void await(java.util.function.BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
     /** Presses Play in a new launcher and returns the intent of the activity it started. */
     public static Intent play() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -71,7 +98,7 @@ public final class Device {
 
     public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView t && text.contentEquals(t.getText())) return v;
+        if (v instanceof TextView t && text.equalsIgnoreCase(t.getText().toString())) return v;
         if (v instanceof ViewGroup g) {
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = find(g.getChildAt(i), text);

@@ -18,7 +18,7 @@ public class LauncherStartTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void launcherShowsMenuStatusAndVersion() {
+    public void launcherShowsMenuStatusAndVersion() throws Exception {
         Device.phone(new File(tmp.getRoot(), "sdcard"));
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String all = String.join("\n", Device.texts(a));

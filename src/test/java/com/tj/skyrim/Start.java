@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.Loopback;
+import stubs.SteamStandIn;
+
 /**
  * Starts the app as a user would see it (README: the start command): the launcher's main screen
- * on a landscape phone, its texts printed and the screen saved as target/screen.png.
+ * on a landscape phone, its texts printed and the screen saved as target/screen.png, with the
+ * stand-ins of stubs/ serving on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
@@ -26,6 +31,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         Device.phone(new File("target/device/sdcard"));
+        // The Steam stand-in serves a small game tree laid out here.
+        File tree = new File("target/device/steam-game");
+        new File(tree, "Data").mkdirs();
+        Files.write(new File(tree, "Data/Skyrim.esm").toPath(), "TES4 master file".getBytes());
+        Files.write(new File(tree, "TESV.exe").toPath(), new byte[20_000]);
+        Loopback.serve(new SteamStandIn().depot(72851, "Skyrim Content", "windows", "", tree, false));
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
