@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
+import stubs.GitHubStandIn;
 import stubs.Loopback;
 import stubs.SteamStandIn;
 
@@ -37,9 +37,10 @@ public class Start {
         Files.write(new File(tree, "Data/Skyrim.esm").toPath(), "TES4 master file".getBytes());
         Files.write(new File(tree, "TESV.exe").toPath(), new byte[20_000]);
         Loopback.serve(new SteamStandIn().depot(72851, "Skyrim Content", "windows", "", tree, false));
+        // The GitHub stand-in serves a newer release (v1.2.0), so the update panel opens.
+        Loopback.serve(new GitHubStandIn());
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
+        Device.await(() -> Device.find(a.getWindow().getDecorView(), "New update") != null);
         for (String t : Device.texts(a)) System.out.println("| " + t);
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
