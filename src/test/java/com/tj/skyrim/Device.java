@@ -27,16 +27,24 @@ public final class Device {
 
     /** A device with Vulkan 1.1 and shared storage at {@code storage}. */
     public static void phone(File storage) throws Exception {
+        phone(storage, true);
+    }
+
+    public static void phone(File storage, boolean vulkan11) throws Exception {
         newProcess();
         stubs.Loopback.trust();
         stubs.AndroidKeyStoreStandIn.install();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir(storage.getPath());
+        // All files access is not granted on a new device.
+        android.app.AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(92, android.os.Process.myUid(), "com.tj.skyrim", android.app.AppOpsManager.MODE_IGNORED);
+        if (!vulkan11) return;
         FeatureInfo vulkan = new FeatureInfo();
         vulkan.name = "android.hardware.vulkan.version";
         vulkan.version = 0x00401000;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(vulkan);
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir(storage.getPath());
     }
 
     /** A game folder on the device's storage: Data with its master file, and a driver package. */

@@ -112,7 +112,15 @@ public final class DriverRegistry {
                 // accepts is used, in list() order.
                 if (inner.isDirectory()) {
                     driver = Driver.read(inner);
-                    if (driver != null) break;
+                    if (driver != null) {
+                        // Lift the package to the zip's folder, where refresh() looks for it.
+                        File lifted = new File(root, dirName + ".unwrapped");
+                        inner.renameTo(lifted);
+                        Fs.deleteTree(dest);
+                        lifted.renameTo(dest);
+                        driver = Driver.read(dest);
+                        break;
+                    }
                 }
             }
         }
