@@ -77,8 +77,12 @@ final class Ui {
         s.setAdapter(new ArrayAdapter<>(c, android.R.layout.simple_spinner_dropdown_item, items));
         s.setSelection(selected, false);
         s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private int shown = selected;
+
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                if (pos != selected) sink.set(pos);
+                if (pos == shown) return;
+                shown = pos;
+                sink.set(pos);
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });

@@ -177,6 +177,19 @@ public class GameActivityTest {
         // hidden: a tap on a button no longer presses it
         tap(o, "x");
         assertEquals(0, Pad.buttons);
+        tap(o, "hide");
+        tap(o, "x");
+        assertEquals(0x4000, Pad.buttons & 0x4000);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        // a controller connecting hides the pad by itself
+        android.view.InputDevice pad = org.robolectric.shadows.ShadowInputDevice.makeInputDeviceNamed("pad");
+        org.robolectric.util.ReflectionHelpers.setField(pad, "mId", 7);
+        org.robolectric.util.ReflectionHelpers.setField(pad, "mSources", android.view.InputDevice.SOURCE_GAMEPAD);
+        shadowOf(a.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad);
+        o.onInputDeviceAdded(7);
+        tap(o, "x");
+        assertEquals(0, Pad.buttons);
     }
 
     @Test

@@ -212,7 +212,7 @@ public class SteamJobsTest {
 
         // cancel mid-way: "Download cancelled", and no later failure
         new File(target, "Data/Skyrim - Textures.bsa").delete();
-        steam.chunkDelayMs = 300;
+        steam.chunkDelayMs = 500;
         ServiceController<SteamDownloadService> service = download(c);
         Device.await(() -> steam.chunksServed.get() > served);
         Device.await(() -> shows(c, "Downloading 3 files"));
