@@ -237,5 +237,22 @@ public class GameActivityTest {
         Device.click(panel, "Reset layout");
         Device.click(panel, "Done");
         assertEquals(0.86f, new TouchConfig(a).find("a").x, 0.001f);
+
+        // the on-screen keyboard: only the keyboard control stays, and it closes the keyboard
+        android.view.inputmethod.InputMethodManager imm = a.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        tap(o, "settings");
+        Device.click(panel, "On-screen keyboard");
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        tap(o, "y");
+        assertEquals(0, Pad.buttons);
+        tap(o, "kbd");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+
+        // Reset everything brings back every default
+        Device.click(panel, "Reset everything");
+        assertTrue(o.cfg.haptics);
+        assertEquals(1.0f, o.cfg.lookSens, 0f);
+        Device.click(panel, "Done");
+        assertTrue(a.getSharedPreferences("touch", 0).getBoolean("haptics", false));
     }
 }
