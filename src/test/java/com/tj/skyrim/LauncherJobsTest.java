@@ -563,6 +563,7 @@ public class LauncherJobsTest {
     public void anUncaughtExceptionIsRecordedAndStillReachesThePreviousHandler() throws Exception {
         Device.phone(storage);
         File game = Device.game(storage);
+        prefs().edit().putString("driver", "").commit();
         Throwable[] seen = {null};
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
@@ -574,7 +575,7 @@ public class LauncherJobsTest {
             String record = Files.readString(new File(game, "port/last_exit.txt").toPath());
             assertTrue(record, record.contains("crash in thread worker-1"));
             assertTrue(record, record.contains("Skyrim Androidborn 1.1.7"));
-            assertTrue(record, record.contains("driver: turnip"));
+            assertTrue(record, record.contains("driver: system"));
             assertTrue(record, record.contains("IllegalStateException: boom"));
             assertNotEquals(null, seen[0]);
             assertEquals("boom", seen[0].getMessage());
