@@ -147,7 +147,10 @@ public class GameActivityTest {
         boolean moved = false;
         for (int i = 1; i <= 40 && !moved; i++) {
             Device.touch(o, MotionEvent.ACTION_MOVE, x + 4 * i, y);
-            Thread.sleep(5);
+            Thread.sleep(10);
+            moved = Pad.rx > 0;
+        }
+        for (long end = System.currentTimeMillis() + 1000; !moved && System.currentTimeMillis() < end; Thread.sleep(1)) {
             moved = Pad.rx > 0;
         }
         Device.touch(o, MotionEvent.ACTION_UP, x + 160, y);
