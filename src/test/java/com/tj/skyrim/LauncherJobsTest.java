@@ -2,7 +2,6 @@ package com.tj.skyrim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -513,7 +512,8 @@ public class LauncherJobsTest {
     @Test
     public void controllerMovesFocusActivatesSwitchesTabsAndGoesBack() throws Exception {
         Device.phone(storage);
-        Device.game(storage);
+        File game = Device.game(storage);
+        for (String p : new String[] {"Update.esm", "Alpha.esp"}) Files.write(new File(game, "Data/" + p).toPath(), new byte[] {1});
         InputDevice pad = org.robolectric.shadows.ShadowInputDevice.makeInputDeviceNamed("pad");
         ReflectionHelpers.setField(pad, "mId", 7);
         ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
@@ -545,6 +545,13 @@ public class LauncherJobsTest {
         assertNotNull(Device.find(root(c), "Choose driver zip"));
         press(c, KeyEvent.KEYCODE_BUTTON_L1);
         assertNotNull(Device.find(root(c), "DETAIL"));
+        // in Plugins, A acts on the first plugin that is not always on
+        press(c, KeyEvent.KEYCODE_BUTTON_R1);
+        press(c, KeyEvent.KEYCODE_BUTTON_R1);
+        press(c, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(row(c, "ALPHA.ESP").on());
+        assertEquals(List.of("Skyrim.esm", "Update.esm", "Alpha.esp"),
+                lines(new File(game, "port/save/Documents/Skyrim/Plugins.txt")));
         press(c, KeyEvent.KEYCODE_BUTTON_B);
         assertNull(Device.find(root(c), "DETAIL"));
         assertTrue(settings.isFocused());
@@ -564,11 +571,13 @@ public class LauncherJobsTest {
         Device.phone(storage);
         File game = Device.game(storage);
         prefs().edit().putString("driver", "").commit();
-        Throwable[] seen = {null};
+        List<Throwable> seen = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
         try {
-            launcher();
+            // a launcher recreated, then the game started from Play: one handler still
+            launcher().recreate();
+            Robolectric.buildActivity(SkyrimActivity.class, Device.play()).setup();
             Thread crash = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker-1");
             crash.start();
             crash.join();
@@ -577,8 +586,9 @@ public class LauncherJobsTest {
             assertTrue(record, record.contains("Skyrim Androidborn 1.1.7"));
             assertTrue(record, record.contains("driver: system"));
             assertTrue(record, record.contains("IllegalStateException: boom"));
-            assertNotEquals(null, seen[0]);
-            assertEquals("boom", seen[0].getMessage());
+            assertEquals(record, 1, record.split("crash in thread", -1).length - 1);
+            assertEquals(1, seen.size());
+            assertEquals("boom", seen.get(0).getMessage());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

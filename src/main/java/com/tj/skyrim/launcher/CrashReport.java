@@ -19,6 +19,7 @@ import java.util.Locale;
 public final class CrashReport
 {
 	private static final String FILE = "last_exit.txt";
+	private static Thread.UncaughtExceptionHandler installed;
 
 	private CrashReport()
 	{ }
@@ -30,10 +31,12 @@ public final class CrashReport
 		// The application context keeps the handler, which lives as long as the process, from
 		// holding an Activity.
 		final Context app = context.getApplicationContext();
-		// The earlier handler is captured before replacing it, so the chain continues. Calling
-		// install twice chains two of these, and then each crash is written twice.
+		// The earlier handler is captured before replacing it, so the chain continues. A later
+		// install leaves this handler in place, so each crash is written once.
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((final Thread thread, final Throwable error) -> {
+		if ((installed != null) && (previous == installed))
+			return;
+		installed = (final Thread thread, final Throwable error) -> {
 			try
 			{
 				write(app, "crash in thread " + thread.getName(), error);
@@ -43,7 +46,8 @@ public final class CrashReport
 			// Forwarding after the write lets the default handling still end the process.
 			if (previous != null)
 				previous.uncaughtException(thread, error);
-		});
+		};
+		Thread.setDefaultUncaughtExceptionHandler(installed);
 	}
 
 	/** Appends one record. Never throws: a crash reporter must not crash the crash. */

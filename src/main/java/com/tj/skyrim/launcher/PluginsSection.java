@@ -67,7 +67,7 @@ public final class PluginsSection implements LauncherWindow.Content {
     private void render() {
         if (host == null) return;
         host.removeAllViews();
-        // Stays null when the registry is empty, so initialFocus then returns null.
+        // Stays null when no row can take focus, so initialFocus then returns null.
         firstRow = null;
         if (registry.isEmpty()) {
             widgets.text(host, "No .esm/.esp in Data (choose the folder first)", 14, false)
@@ -95,7 +95,7 @@ public final class PluginsSection implements LauncherWindow.Content {
                 });
         if (plugin.alwaysOn()) row.setRowEnabled(false);
         line.addView(row, new LinearLayout.LayoutParams(0, -2, 1f));
-        if (firstRow == null) firstRow = row;
+        if (firstRow == null && !plugin.alwaysOn()) firstRow = row;
 
         // Official masters get no arrows. Rows that have arrows hold the toggle at child 0, up at
         // 1 and down at 2; move relies on this.
