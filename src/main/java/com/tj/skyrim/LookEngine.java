@@ -182,7 +182,11 @@ final class LookEngine implements Runnable, SensorEventListener {
         while (true) {
             float ex, ep;
             synchronized (lock) {
-                if (!running || generation != myGen) return;
+                if (!running || generation != myGen) {
+                    // On stop, a stick still deflected by an easing look is released.
+                    if (!running && stickOut) { stickOut = false; if (!stickOverride) Pad.setRight(0, 0); }
+                    return;
+                }
                 pendX += inX; pendY += inY; // fold new events into the pending look
                 inX = inY = 0;
 

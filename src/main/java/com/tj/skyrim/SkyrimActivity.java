@@ -270,6 +270,7 @@ public class SkyrimActivity extends SDLActivity
   @Override
   protected void onDestroy() {
     // Dismissed and cleared before super.onDestroy, while the activity is still intact.
+    if (hudListener != null) displays.unregisterDisplayListener(hudListener);
     if (hudScreen != null) {
       hudScreen.dismiss();
       hudScreen = null;
@@ -281,12 +282,13 @@ public class SkyrimActivity extends SDLActivity
 
   private android.app.Presentation hudScreen;
   private android.hardware.display.DisplayManager displays;
+  private android.hardware.display.DisplayManager.DisplayListener hudListener;
 
   // follows displays being added and removed, then shows the HUD if a second display is there
   private void startHudScreen() {
     displays = (android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE);
     displays.registerDisplayListener(
-        new android.hardware.display.DisplayManager.DisplayListener() {
+        hudListener = new android.hardware.display.DisplayManager.DisplayListener() {
           @Override
           public void onDisplayAdded(int displayId) {
             showHudScreen();

@@ -98,6 +98,8 @@ public final class SteamDownloadService extends Service {
       return START_NOT_STICKY;
     }
 
+    // A start while a download runs leaves that download as it is, cancellable by the next cancel.
+    if (SteamDownloadState.isRunning()) return START_NOT_STICKY;
     // A null intent falls back to an empty target and the default app id.
     target = intent == null ? "" : intent.getStringExtra(EXTRA_TARGET);
     int appId = intent == null ? 72850 : intent.getIntExtra(EXTRA_APP_ID, 72850);

@@ -66,12 +66,18 @@ final class TouchConfig {
         gyroInvY = sp.getBoolean("gyroInvY", gyroInvY);
         opacity = sp.getFloat("opacity", opacity);
         scale = sp.getFloat("scale", scale);
+        floatingStick = sp.getBoolean("floatingStick", floatingStick);
         stickDead = sp.getFloat("stickDead", stickDead);
         stickAntiDead = sp.getFloat("stickAntiDead", stickAntiDead);
         stickZone = sp.getFloat("stickZone", stickZone);
         autoSprint = sp.getBoolean("autoSprint", autoSprint);
+        slide = sp.getBoolean("slide", slide);
         haptics = sp.getBoolean("haptics", haptics);
+        palmDp = sp.getFloat("palmDp", palmDp);
         hideWithPad = sp.getBoolean("hideWithPad", hideWithPad);
+        edgeGuard = sp.getBoolean("edgeGuard", edgeGuard);
+        menuStick = sp.getBoolean("menuStick", menuStick);
+        sprintJump = sp.getBoolean("sprintJump", sprintJump);
         fitMenus = sp.getBoolean("fitMenus", fitMenus);
         // layout
         ctls.clear();

@@ -968,8 +968,8 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             path.reset();
             path.moveTo(x - s * 0.45f, y); path.lineTo(x - s * 0.10f, y + s * 0.4f); path.lineTo(x + s * 0.5f, y - s * 0.4f);
             cv.drawPath(path, icon);
-            // Leaves icon in FILL style on exit.
-            icon.setStyle(Paint.Style.FILL);
+            // Leaves icon in its STROKE style on exit, as the icon buttons draw with it.
+            icon.setStyle(Paint.Style.STROKE);
         }
     }
 

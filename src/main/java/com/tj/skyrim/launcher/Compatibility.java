@@ -74,7 +74,7 @@ public final class Compatibility
 	/** One line for the settings page, so users can say what they ran on. */
 	public static String summary(final Context context)
 	{
-		final String soc = (Build.SOC_MODEL != null) && !Build.SOC_MODEL.isEmpty() ? Build.SOC_MODEL : Build.HARDWARE;
+		final String soc = Build.VERSION.SDK_INT >= 31 && (Build.SOC_MODEL != null) && !Build.SOC_MODEL.isEmpty() ? Build.SOC_MODEL : Build.HARDWARE;
 		return soc + ", " + (totalRam(context) >> 20) + " MB RAM";
 	}
 

@@ -136,8 +136,10 @@ public final class GameFilesSection implements LauncherWindow.Content,
     private void removePressed(boolean steamData) {
         if (steamData) {
             if (!confirmSteam) {
+                // Arming one button disarms the other, label included, so at most one
+                // confirmation is pending.
+                if (confirmFolder) resetConfirmations();
                 confirmSteam = true;
-                // Arming one button disarms the other, so at most one confirmation is pending.
                 confirmFolder = false;
                 removeSteamButton.setText("Tap again to delete the Steam data");
                 removeSteamButton.setTextColor(widgets.badColor());
@@ -150,6 +152,7 @@ public final class GameFilesSection implements LauncherWindow.Content,
             listener.onRemoveSteamRequested();
         } else {
             if (!confirmFolder) {
+                if (confirmSteam) resetConfirmations();
                 confirmFolder = true;
                 confirmSteam = false;
                 removeFolderButton.setText("Tap again to delete the game data");

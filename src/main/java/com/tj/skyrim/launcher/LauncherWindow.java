@@ -192,9 +192,9 @@ public final class LauncherWindow {
     }
 
     public void close() {
-        if (!isOpen()) return;
         // The overlay stays VISIBLE until the 120 ms fade ends, so isOpen() is still true during
-        // it.
+        // it; current is already -1 then, and a second close() does nothing.
+        if (!isOpen() || current < 0) return;
         int closing = current;
         current = -1;
         overlay.animate().alpha(0f).setDuration(120).start();

@@ -111,12 +111,12 @@ public final class PluginsSection implements LauncherWindow.Content {
     }
 
     private void move(int index, int delta) {
+        Plugin moved = registry.plugins().get(index);
         registry.move(index, delta);
         registry.save();
         render();
-        int target = index + delta;
-        // The plugin's row may have no arrows (an official master), so the child lookup can be
-        // null.
+        // The plugin's own row, where it is now; a refused move leaves it at index.
+        int target = registry.plugins().indexOf(moved);
         if (target < 0 || target >= host.getChildCount()) return;
         LinearLayout line = (LinearLayout) host.getChildAt(target);
         // Keep focus on the same arrow button in the plugin's new row.

@@ -238,6 +238,8 @@ public final class SteamSection implements LauncherWindow.Content,
                 // set, and the posted code may run before the finally block does.
                 worker = null;
                 ui.post(() -> {
+                    // Signed out or closed meanwhile: no new sign-in starts unasked.
+                    if (cancelled) return;
                     signInButton.setText("Sign in with Steam");
                     signInButton.setEnabled(true);
                     setStatus("Saved session expired; scan the QR",
@@ -246,7 +248,8 @@ public final class SteamSection implements LauncherWindow.Content,
                     startQrSignIn();
                 });
             } finally {
-                worker = null;
+                // A QR sign-in posted above may already own worker.
+                if (worker == Thread.currentThread()) worker = null;
             }
         }, "steam-token-login");
         worker.setDaemon(true);

@@ -255,9 +255,9 @@ public final class Widgets {
   }
 
   public <T extends View> T focusable(T view) {
-    // Focusable in touch mode too, so focus and its highlight persist after a tap.
+    // Focusable for keys and controllers only, so a tap acts at once instead of first taking focus.
     view.setFocusable(true);
-    view.setFocusableInTouchMode(true);
+    view.setFocusableInTouchMode(false);
     return view;
   }
 

@@ -65,16 +65,17 @@ final class CdnClient {
     return DepotManifest.parseZip(zip).withDecryptedNames(depotKey);
   }
 
-  /** Download one chunk, checked against its expected length when one is given. */
-  byte[] fetchChunk(List<String> hosts, int depotId, byte[] sha, int uncompressedLength)
+  /** Download one chunk as stored (encrypted, compressed), checked against its stored length
+   *  when one is given; ChunkDecoder turns it into the file's bytes. */
+  byte[] fetchChunk(List<String> hosts, int depotId, byte[] sha, int compressedLength)
       throws Exception {
-    byte[] decrypted = get(hosts, "depot/" + depotId + "/chunk/" + hex(sha));
+    byte[] stored = get(hosts, "depot/" + depotId + "/chunk/" + hex(sha));
     // A length of zero or less skips the size check.
-    if (uncompressedLength > 0 && decrypted.length != uncompressedLength) {
-      throw new SteamException("chunk " + hex(sha) + " is " + decrypted.length
-          + " bytes, expected " + uncompressedLength);
+    if (compressedLength > 0 && stored.length != compressedLength) {
+      throw new SteamException("chunk " + hex(sha) + " is " + stored.length
+          + " bytes, expected " + compressedLength);
     }
-    return decrypted;
+    return stored;
   }
 
   /** Tries each host in turn and returns the first successful body. */

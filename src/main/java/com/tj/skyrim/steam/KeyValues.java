@@ -140,10 +140,9 @@ final class KeyValues {
         private String quoted() {
             if (pos >= data.length || data[pos] != '"') return null;
             pos++;
-            StringBuilder sb = new StringBuilder();
+            java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream();
             while (pos < data.length) {
-                // Each byte becomes one char in 0..255 and is not decoded as UTF-8, whereas bare()
-                // does decode UTF-8.
+                // Bytes are collected and decoded as UTF-8 at the end, as bare() does.
                 char c = (char) (data[pos++] & 0xFF);
                 // With no closing quote, everything up to the end of data is returned.
                 if (c == '"') break;
@@ -151,16 +150,16 @@ final class KeyValues {
                 if (c == '\\' && pos < data.length) {
                     char esc = (char) (data[pos++] & 0xFF);
                     switch (esc) {
-                        case 'n' -> sb.append('\n');
-                        case 't' -> sb.append('\t');
-                        case 'r' -> sb.append('\r');
-                        default -> sb.append(esc);
+                        case 'n' -> sb.write('\n');
+                        case 't' -> sb.write('\t');
+                        case 'r' -> sb.write('\r');
+                        default -> sb.write(esc);
                     }
                 } else {
-                    sb.append(c);
+                    sb.write(c);
                 }
             }
-            return sb.toString();
+            return new String(sb.toByteArray(), StandardCharsets.UTF_8);
         }
 
         private String bare() {
