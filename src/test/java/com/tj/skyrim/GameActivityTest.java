@@ -111,7 +111,8 @@ public class GameActivityTest {
 
     @Test
     public void touchControlsReachThePadAndSdl() throws Exception {
-        SkyrimActivity a = start(Device.play()).get();
+        ActivityController<SkyrimActivity> c = start(Device.play());
+        SkyrimActivity a = c.get();
         TouchOverlay o = overlay(a);
 
         // a tap on Jump holds Y for the minimum hold, then lets go
@@ -157,6 +158,15 @@ public class GameActivityTest {
         assertTrue(moved);
         long deadline = System.currentTimeMillis() + 3000;
         while (Pad.rx != 0 && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        assertEquals(0, Pad.rx);
+
+        // a look still easing out when the game pauses lets the stick go
+        Device.touch(o, MotionEvent.ACTION_DOWN, x, y);
+        Device.touch(o, MotionEvent.ACTION_MOVE, x + 300, y);
+        for (long end = System.currentTimeMillis() + 1000; Pad.rx == 0 && System.currentTimeMillis() < end; Thread.sleep(1)) {}
+        assertTrue(Pad.rx > 0);
+        c.pause();
+        Thread.sleep(300);
         assertEquals(0, Pad.rx);
     }
 
@@ -257,5 +267,13 @@ public class GameActivityTest {
         assertEquals(1.0f, o.cfg.lookSens, 0f);
         Device.click(panel, "Done");
         assertTrue(a.getSharedPreferences("touch", 0).getBoolean("haptics", false));
+
+        // a saved floating stick is back at the next start: a push anywhere on the left drives it
+        a.getSharedPreferences("touch", 0).edit().putBoolean("floatingStick", true).commit();
+        TouchOverlay again = overlay(start(Device.play()).get());
+        float fx = again.getWidth() * 0.3f, fy = again.getHeight() * 0.45f;
+        Device.touch(again, MotionEvent.ACTION_DOWN, fx, fy);
+        Device.touch(again, MotionEvent.ACTION_MOVE, fx, fy - 75);
+        assertEquals(32767, Pad.ly);
     }
 }

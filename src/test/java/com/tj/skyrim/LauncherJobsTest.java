@@ -91,6 +91,14 @@ public class LauncherJobsTest {
         Device.click(root(c), tab);
     }
 
+    /** A finger tap on the view showing {@code text}, as a touch screen delivers it. */
+    private static void tap(ActivityController<LauncherActivity> c, String text) {
+        View v = Device.find(root(c), text);
+        assertNotNull(text, v);
+        Device.tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static String titleOf(android.app.Dialog d) {
         return shadowOf((AlertDialog) d).getTitle().toString();
     }
@@ -209,11 +217,12 @@ public class LauncherJobsTest {
         SteamDownloadState.cancelled();
         c.pause().stop().destroy();
 
+        // by touch: each tap acts at once
         c = launcher();
-        Device.click(root(c), "GAME FILES");
-        Device.click(root(c), "Remove this game folder");
+        tap(c, "GAME FILES");
+        tap(c, "Remove this game folder");
         assertTrue(new File(game, "Data").isDirectory());
-        Device.click(root(c), "Tap again to delete the game data");
+        tap(c, "Tap again to delete the game data");
         ActivityController<LauncherActivity> first = c;
         Device.await(() -> screen(first).contains("Game data removed. port/save was kept."));
         assertFalse(new File(game, "Data").exists());

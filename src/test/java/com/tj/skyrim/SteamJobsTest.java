@@ -216,10 +216,13 @@ public class SteamJobsTest {
         ServiceController<SteamDownloadService> service = download(c);
         Device.await(() -> steam.chunksServed.get() > served);
         Device.await(() -> shows(c, "Downloading 3 files"));
-        Device.click(root(c), "Cancel download");
+        // a second start meanwhile leaves the running download to the cancel
+        SteamDownloadService.start(c.get(), target.getPath(), 72850);
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        Device.click(root(c), "Cancel download");
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 3);
         Device.await(() -> shows(c, "Download cancelled"));
-        Thread.sleep(800);
+        Thread.sleep(1500);
         Device.await(() -> true);
         assertTrue(status(c), shows(c, "Download cancelled"));
         assertFalse(status(c), shows(c, "Download failed"));

@@ -115,10 +115,10 @@ public class SteamRulesTest {
 
     @Test
     public void keyValuesReadsTextAndBinaryAndRefusesBrokenInput() throws Exception {
-        String text = "\"appinfo\" // comment\n{\n  /* block */ \"name\" \"Sky\\\"rim\" [$WIN32]\n"
+        String text = "\"appinfo\" // comment\n{\n  /* block */ \"name\" \"Sky\\\"r\u00edm\" [$WIN32]\n"
                 + "  #base other.vdf\n  \"depots\" { \"1\" { \"gid\" \"18446744073709551615\" } }\n  \"bare\" value\n}\n\0";
         Map<String, Object> root = KeyValues.map(KeyValues.parse(text.getBytes(StandardCharsets.UTF_8)).get("appinfo"));
-        assertEquals("Sky\"rim", root.get("name"));
+        assertEquals("Sky\"r\u00edm", root.get("name"));
         assertEquals("value", root.get("bare"));
         assertEquals(-1L, KeyValues.number(KeyValues.map(KeyValues.map(root.get("depots")).get("1")).get("gid")));
 
