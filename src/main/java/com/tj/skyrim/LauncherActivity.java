@@ -1080,7 +1080,8 @@ public class LauncherActivity extends Activity implements
         // Removing Play from focus prevents the first D-pad selection from
         // entering a disabled button and wasting that action.
         playMenu.setFocusable(ready);
-        playMenu.setFocusableInTouchMode(ready);
+        // Never focusable in touch mode, so a tap acts at once instead of first taking focus.
+        playMenu.setFocusableInTouchMode(false);
         // Half opacity marks Play as unavailable, since it cannot take focus to show its state.
         playMenu.setAlpha(ready ? 1f : 0.5f);
 

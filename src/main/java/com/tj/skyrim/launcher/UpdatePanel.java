@@ -158,10 +158,11 @@ public final class UpdatePanel {
     }
 
     public void setFocusable(boolean focusable) {
+        // Never focusable in touch mode, so a tap acts at once instead of first taking focus.
         action.setFocusable(focusable);
-        action.setFocusableInTouchMode(focusable);
+        action.setFocusableInTouchMode(false);
         open.setFocusable(focusable);
-        open.setFocusableInTouchMode(focusable);
+        open.setFocusableInTouchMode(false);
     }
 
     public void setRelease(UpdateChecker.Release release) {
