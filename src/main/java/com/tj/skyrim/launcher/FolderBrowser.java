@@ -166,8 +166,8 @@ public final class FolderBrowser {
     /** The {@code /storage/<volume>} root {@code dir} lives on, when that volume is not the emulated one. */
     private static File volumeRoot(File dir) {
         String path = dir.getAbsolutePath();
-        // Emulated storage, itself included, is excluded. "/storage/ABCD-1234/Skyrim" splits into ["", "storage",
-        // "ABCD-1234", "Skyrim"], giving "/storage/ABCD-1234".
+        // Emulated storage, /storage/emulated itself included, is excluded. "/storage/ABCD-1234/Skyrim"
+        // splits into ["", "storage", "ABCD-1234", "Skyrim"], giving "/storage/ABCD-1234".
         if (!path.startsWith("/storage/") || (path + "/").startsWith("/storage/emulated/")) return null;
         String[] parts = path.split("/"); // ["", "storage", volume, ...]
         // "/storage/" alone splits into only two parts and has no volume.
