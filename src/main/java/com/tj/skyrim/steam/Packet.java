@@ -35,8 +35,8 @@ final class Packet {
             throw new SteamException("short CM packet (" + data.length + " bytes)");
         ByteBuffer buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int raw = buf.getInt();
-        int emsg = raw & 0x7FFFFFFF;
-        if ((raw & 0x80000000) == 0)
+        int emsg = raw & Msg.EMSG_MASK;
+        if ((raw & Msg.PROTO_MASK) == 0)
             throw new SteamException("non-protobuf CM packet " + emsg);
         int headerLen = buf.getInt();
         // Summed as long so a huge headerLen cannot wrap: 8 + Integer.MAX_VALUE as an int is
@@ -63,7 +63,7 @@ final class Packet {
                 .order(ByteOrder.LITTLE_ENDIAN);
         // Sets the protobuf flag that decode requires; the length word always matches the
         // serialized header.
-        out.putInt(emsg | 0x80000000);
+        out.putInt(emsg | Msg.PROTO_MASK);
         out.putInt(hdr.length);
         out.put(hdr);
         out.put(body);

@@ -128,7 +128,7 @@ public final class SteamClient implements Closeable {
                 SteammessagesClientserverLogin.CMsgClientHello hello =
                         SteammessagesClientserverLogin.CMsgClientHello.newBuilder()
                                 .setProtocolVersion(PROTOCOL_VERSION).build();
-                send(new Packet(EMsg.ClientHello,
+                send(new Packet(Msg.CLIENT_HELLO,
                         SteammessagesBase.CMsgProtoBufHeader.newBuilder().build(), hello.toByteArray()));
                 LOG.info("Steam: connected (hello sent)");
                 return;
@@ -228,9 +228,9 @@ public final class SteamClient implements Closeable {
         CompletableFuture<Packet> future = new CompletableFuture<>();
         // Registered before sending so a fast reply cannot arrive with nobody waiting; the finally
         // block removes it on every exit, including a timeout.
-        oneShots.put(EMsg.ClientLogOnResponse, future);
+        oneShots.put(Msg.CLIENT_LOGON_RESPONSE, future);
         try {
-            send(new Packet(EMsg.ClientLogon, header, logon.toByteArray()));
+            send(new Packet(Msg.CLIENT_LOGON, header, logon.toByteArray()));
             Packet resp = future.get(LOGON_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             var r = SteammessagesClientserverLogin.CMsgClientLogonResponse.parseFrom(resp.body);
             // Only eresult 1 counts as success.
@@ -250,7 +250,7 @@ public final class SteamClient implements Closeable {
             LOG.info("Steam: logged on as " + this.accountName + " (" + steamId + ")");
             return new LogOnResult(steamId, sessionId, interval, r.getCellId(), this.accountName);
         } finally {
-            oneShots.remove(EMsg.ClientLogOnResponse);
+            oneShots.remove(Msg.CLIENT_LOGON_RESPONSE);
         }
     }
 
@@ -264,7 +264,7 @@ public final class SteamClient implements Closeable {
                 .addApps(reqInfo).setSingleResponse(true).build();
         // Only the reply whose app id matches is used; missing_token and an empty match are
         // reported separately.
-        Packet resp = sendStruct(EMsg.ClientPICSProductInfoRequest, req, SERVICE_TIMEOUT_MS);
+        Packet resp = sendStruct(Msg.CLIENT_PICS_PRODUCT_INFO_REQUEST, req, SERVICE_TIMEOUT_MS);
         var parsed = SteammessagesClientserverAppinfo.CMsgClientPICSProductInfoResponse.parseFrom(resp.body);
         for (var app : parsed.getAppsList()) {
             if (app.getAppid() == appId) {
@@ -285,7 +285,7 @@ public final class SteamClient implements Closeable {
                 .setAppId(appId).setDepotId(depotId).build();
         // Shorter timeout than the service calls; a timeout surfaces as TimeoutException, not
         // SteamException.
-        Packet resp = sendStruct(EMsg.ClientGetDepotDecryptionKey, req, 20_000);
+        Packet resp = sendStruct(Msg.CLIENT_GET_DEPOT_DECRYPTION_KEY, req, 20_000);
         var r = SteammessagesClientserver2.CMsgClientGetDepotDecryptionKeyResponse.parseFrom(resp.body);
         if (r.getEresult() != 1)
             throw new SteamException("no depot key for " + depotId, r.getEresult());
@@ -337,7 +337,7 @@ public final class SteamClient implements Closeable {
         jobs.put(jobId, future);
         try {
             // Before logon the call must go out as the non-authenticated EMsg.
-            int emsg = loggedOn ? EMsg.ServiceMethodCallFromClient : EMsg.ServiceMethodCallFromClientNonAuthed;
+            int emsg = loggedOn ? Msg.SERVICE_METHOD_CALL_FROM_CLIENT : Msg.SERVICE_METHOD_CALL_FROM_CLIENT_NON_AUTHED;
             send(new Packet(emsg, header, request.toByteArray()));
             Packet resp;
             try {
@@ -401,7 +401,7 @@ public final class SteamClient implements Closeable {
     }
 
     private void handle(Packet packet) {
-        if (packet.emsg == EMsg.Multi) {
+        if (packet.emsg == Msg.MULTI) {
             handleMulti(packet);
             return;
         }
@@ -416,12 +416,12 @@ public final class SteamClient implements Closeable {
                 return;
             }
         }
-        // Packets with emsg 146 are dropped.
-        if (packet.emsg == 146) return;
+        // Service method packets are dropped.
+        if (packet.emsg == Msg.SERVICE_METHOD) return;
         // One-shot responses waiting on this emsg.
         CompletableFuture<Packet> one = oneShots.remove(packet.emsg);
         if (one != null) one.complete(packet);
-        if (packet.emsg == EMsg.ClientLoggedOff) {
+        if (packet.emsg == Msg.CLIENT_LOGGED_OFF) {
             loggedOn = false;
             Listener l = listener;
             if (l != null) l.onLoggedOff();
@@ -513,7 +513,7 @@ public final class SteamClient implements Closeable {
             // Errors are caught because an exception escaping a fixed-rate task would cancel every
             // later beat.
             try {
-                send(new Packet(EMsg.ClientHeartBeat,
+                send(new Packet(Msg.CLIENT_HEARTBEAT,
                         header().build(), new byte[0]));
             } catch (Exception e) {
                 LOG.fine("Steam: heartbeat failed: " + e);
@@ -546,20 +546,6 @@ public final class SteamClient implements Closeable {
         // used for a new connection after this.
         http.dispatcher().executorService().shutdown();
         http.connectionPool().evictAll();
-    }
-
-    /** EMsg values used by this client. */
-    private static final class EMsg {
-        static final int Multi = 1;
-        static final int ClientHello = 9805;
-        static final int ClientLogon = 5514;
-        static final int ClientLogOnResponse = 751;
-        static final int ClientLoggedOff = 757;
-        static final int ClientHeartBeat = 703;
-        static final int ServiceMethodCallFromClient = 151;
-        static final int ServiceMethodCallFromClientNonAuthed = 9804;
-        static final int ClientPICSProductInfoRequest = 8903;
-        static final int ClientGetDepotDecryptionKey = 5438;
     }
 
     /** Steam protocol version advertised in the ClientHello/ClientLogon. */
