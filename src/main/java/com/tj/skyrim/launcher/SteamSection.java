@@ -301,9 +301,8 @@ public final class SteamSection implements LauncherWindow.Content,
      * <p>A poll that fails with a TimeoutException is retried, up to three
      * timeouts in a row. Any other failure goes straight up.
      */
-    private AuthResult awaitConfirmation(SteamClient steam, QrSession first)
+    private AuthResult awaitConfirmation(SteamClient steam, QrSession challenge)
             throws Exception {
-        QrSession challenge = first;
         String lastUrl = challenge.challengeUrl();
         int consecutiveTimeouts = 0;
         // 5 * 60 * 1000 = 300 000 ms, measured by the wall clock.
@@ -331,9 +330,7 @@ public final class SteamSection implements LauncherWindow.Content,
             // Show the new code when the challenge has rotated.
             if (!challenge.challengeUrl().equals(lastUrl)) {
                 lastUrl = challenge.challengeUrl();
-                // Copied into a final local so the posted lambda can capture it.
-                QrSession shown = challenge;
-                ui.post(() -> showQr(shown));
+                ui.post(() -> showQr(challenge));
             }
             // A zero interval would turn this into a tight loop of requests.
             Thread.sleep(Math.max(500, (long) (challenge.intervalSeconds() * 1000)));
@@ -465,7 +462,7 @@ public final class SteamSection implements LauncherWindow.Content,
         int state = SteamDownloadState.state();
         long now = System.currentTimeMillis();
         // Example: running updates at 0, 150 and 250 ms post at 0 and 250 only.
-        if (state == 1 && now - lastUiPost < 200) {
+        if (state == SteamDownloadState.RUNNING && now - lastUiPost < 200) {
             return;
         }
         lastUiPost = now;
@@ -489,7 +486,7 @@ public final class SteamSection implements LauncherWindow.Content,
             signOutButton.setVisibility(View.GONE);
             return;
         }
-        if (state == 1) {
+        if (state == SteamDownloadState.RUNNING) {
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(false);
             cancelButton.setVisibility(View.VISIBLE);
@@ -515,7 +512,7 @@ public final class SteamSection implements LauncherWindow.Content,
                     ? (int) Math.min(100, done * 100 / total) : 0;
             progressText.setText(percent + "%  " + size(done) + " / "
                     + size(total) + "\n" + SteamDownloadState.file());
-        } else if (state == 2) {
+        } else if (state == SteamDownloadState.DONE) {
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(true);
             cancelButton.setVisibility(View.GONE);
@@ -532,7 +529,7 @@ public final class SteamSection implements LauncherWindow.Content,
                     listener.onDownloadFinished(SteamDownloadState.target());
                 }
             }
-        } else if (state == 3) {
+        } else if (state == SteamDownloadState.ERROR) {
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(true);
             cancelButton.setVisibility(View.GONE);
@@ -540,7 +537,7 @@ public final class SteamSection implements LauncherWindow.Content,
             setStatus("Download failed", widgets.badColor());
             detailText.setText(SteamDownloadState.error());
             progressText.setText("");
-        } else if (state == 4) {
+        } else if (state == SteamDownloadState.CANCELLED) {
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setEnabled(true);
             cancelButton.setVisibility(View.GONE);
