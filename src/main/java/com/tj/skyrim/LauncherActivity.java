@@ -512,37 +512,33 @@ public class LauncherActivity extends Activity implements
         String path = removeSteamTree ? settings.steamFolder() : settings.folder();
         // With no recorded path there is nothing to delete; the section is only redrawn.
         if (path == null || path.isEmpty()) { gameFiles.refresh(); return; }
-        // Copied into final locals so the worker thread reads values fixed at the time of the
-        // request.
-        final String target = path;
-        final boolean steam = removeSteamTree;
         // Many files on slow storage cost seconds; keep them off the UI thread.
         new Thread(() -> {
             // Runs off the UI thread. Settings and views are touched only inside runOnUiThread.
-            boolean removed = GameDataRemoval.remove(new File(target));
+            boolean removed = GameDataRemoval.remove(new File(path));
             runOnUiThread(() -> {
                 if (!removed) {
                     // The folder still holds data, so keeping the selection is
                     // right; say why rather than pretending it succeeded.
                     gameFiles.refresh();
-                    gameFiles.note("Could not remove " + target
+                    gameFiles.note("Could not remove " + path
                             + ". Check the storage permission and try again.", false);
                     return;
                 }
                 // After a Steam removal the selected folder is cleared only if it named the same
                 // directory. A separate manual folder stays selected.
-                if (steam) {
+                if (removeSteamTree) {
                     settings.steamFolder(null);
                     // The removed copy must not survive as the selected game and
                     // reappear as ready. The paths may differ by a trailing
                     // separator.
-                    if (samePath(target, settings.folder())) settings.folder(null);
+                    if (samePath(path, settings.folder())) settings.folder(null);
                 } else {
                     // A plain folder removal always clears the selection.
                     settings.folder(null);
                 }
                 refresh();
-                gameFiles.note((steam ? "Steam data removed." : "Game data removed.")
+                gameFiles.note((removeSteamTree ? "Steam data removed." : "Game data removed.")
                         + " port/save was kept.", true);
             });
         }, "remove-game-data").start();
@@ -760,7 +756,7 @@ public class LauncherActivity extends Activity implements
         // post this method.
         if (available <= 0 || menuGroup.getHeight() <= 0) return;
         // Never above 1, so the menu only shrinks. For example, 588 / 700 = 0.84.
-        float scale = Math.min(1f, (float) available / (float) menuGroup.getHeight());
+        float scale = Math.min(1f, (float) available / menuGroup.getHeight());
         menuGroup.setScaleX(scale);
         menuGroup.setScaleY(scale);
     }

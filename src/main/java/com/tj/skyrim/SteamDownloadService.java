@@ -128,13 +128,12 @@ public final class SteamDownloadService extends Service {
     // Totals stay at zero until onPlan reports the real figures.
     SteamDownloadState.plan(0, 0, 0);
     downloader = new SteamDownloader(steam);
-    final int finalAppId = appId;
     // Listener callbacks run on this download thread, not the main thread.
     Thread thread =
         new Thread(
             () ->
                 downloader.download(
-                    finalAppId,
+                    appId,
                     out,
                     new SteamDownloader.Listener() {
                       @Override

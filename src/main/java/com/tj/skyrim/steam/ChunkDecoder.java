@@ -72,8 +72,7 @@ final class ChunkDecoder {
         if (declared > 0 && declared != uncompressedLength) {
             throw new IOException("VZstd footer declares " + declared + " bytes, expected " + uncompressedLength);
         }
-        int size = uncompressedLength;
-        byte[] out = new byte[size];
+        byte[] out = new byte[uncompressedLength];
 
         int written = new ZstdDecompressor().decompress(
                 data, 8, data.length - 8 - 15, out, 0, out.length);
