@@ -1055,8 +1055,8 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             int n = 8; float ro = s * 1.05f, ri = s * 0.62f;
             for (int i = 0; i < n; i++) {
                 double ang = i * 2*Math.PI / n;
-                float cxo = (float)Math.cos(ang), cy2 = (float)Math.sin(ang);
-                cv.drawLine(x + ri*cxo, y + ri*cy2, x + (ro+s*0.22f)*cxo, y + (ro+s*0.22f)*cy2, icon);
+                float cos = (float)Math.cos(ang), sin = (float)Math.sin(ang);
+                cv.drawLine(x + ri*cos, y + ri*sin, x + (ro+s*0.22f)*cos, y + (ro+s*0.22f)*sin, icon);
             }
             cv.drawCircle(x, y, ri + icon.getStrokeWidth()*0.5f, icon);
             cv.drawCircle(x, y, s*0.22f, fill);
