@@ -1087,7 +1087,7 @@ public class LauncherActivity extends Activity implements
         if (pendingUpdate != null) {
             // The version text carries an update, so it now reads as one.
             versionText.setText("v" + widgets.versionName() + "  \u2192  " + pendingUpdate.version);
-            versionText.setTextColor(0xFFC9A961);
+            versionText.setTextColor(Widgets.GOLD);
         } else {
             versionText.setText("v" + widgets.versionName());
             versionText.setTextColor(widgets.hintColor());

@@ -228,6 +228,6 @@ public final class GameFilesSection implements LauncherWindow.Content,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = widgets.dp(topDp);
         header.setLayoutParams(layout);
-        header.setTextColor(0xFFC9A961);
+        header.setTextColor(Widgets.GOLD);
     }
 }

@@ -90,9 +90,9 @@ public final class LauncherWindow {
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable panelBg = new GradientDrawable();
-        panelBg.setColor(0xF212161B);
+        panelBg.setColor(Widgets.SURFACE);
         panelBg.setCornerRadius(widgets.dp(14));
-        panelBg.setStroke(widgets.dp(2), 0xFF6B6350);
+        panelBg.setStroke(widgets.dp(2), Widgets.BORDER);
         panel.setBackground(panelBg);
         panel.setElevation(widgets.dp(12));
         overlay.addView(panel, new FrameLayout.LayoutParams(
@@ -114,7 +114,7 @@ public final class LauncherWindow {
                 widgets.dp(3)));
 
         View divider = new View(activity);
-        divider.setBackgroundColor(0xFF6B6350);
+        divider.setBackgroundColor(Widgets.BORDER);
         panel.addView(divider, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 widgets.dp(2)));
@@ -254,13 +254,13 @@ public final class LauncherWindow {
             tab.setTypeface(widgets.fonts().heading);
             tab.setTextSize(17);
             tab.setLetterSpacing(0.08f);
-            tab.setTextColor(0xFFDCD5C2);
+            tab.setTextColor(Widgets.TEXT);
             tab.setGravity(Gravity.CENTER);
             tabBar.addView(tab);
             tabs.add(tab);
 
             View underline = new View(activity);
-            underline.setBackgroundColor(0xFFC9A961);
+            underline.setBackgroundColor(Widgets.GOLD);
             underline.setVisibility(View.INVISIBLE);
             underlineBar.addView(underline, new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1));

@@ -56,9 +56,9 @@ public final class UpdatePanel {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(widgets.dp(24), widgets.dp(20), widgets.dp(24), widgets.dp(20));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xF212161B);
+        background.setColor(Widgets.SURFACE);
         background.setCornerRadius(widgets.dp(14));
-        background.setStroke(widgets.dp(2), 0xFFC9A961);
+        background.setStroke(widgets.dp(2), Widgets.GOLD);
         card.setBackground(background);
         card.setVisibility(View.GONE);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -80,7 +80,7 @@ public final class UpdatePanel {
         heading.setTypeface(widgets.fonts().heading);
         heading.setTextSize(22.0f);
         heading.setLetterSpacing(0.04f);
-        heading.setTextColor(0xFFC9A961);
+        heading.setTextColor(Widgets.GOLD);
         card.addView(heading, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -88,7 +88,7 @@ public final class UpdatePanel {
         version = new TextView(activity);
         version.setTypeface(widgets.fonts().body);
         version.setTextSize(14.0f);
-        version.setTextColor(0xFF9BA1A6);
+        version.setTextColor(Widgets.TEXT_DIM);
         LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -101,7 +101,7 @@ public final class UpdatePanel {
         notes = new TextView(activity);
         notes.setTypeface(widgets.fonts().body);
         notes.setTextSize(13.0f);
-        notes.setTextColor(0xFFDCD5C2);
+        notes.setTextColor(Widgets.TEXT);
         notesScroll.addView(notes, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -115,7 +115,7 @@ public final class UpdatePanel {
         progress = new TextView(activity);
         progress.setTypeface(widgets.fonts().body);
         progress.setTextSize(13.0f);
-        progress.setTextColor(0xFF9BA1A6);
+        progress.setTextColor(Widgets.TEXT_DIM);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -200,7 +200,7 @@ public final class UpdatePanel {
         action.setText("Checking update...");
         action.setAlpha(0.65f);
         progress.setText("Checking the update file...");
-        progress.setTextColor(0xFF9BA1A6);
+        progress.setTextColor(Widgets.TEXT_DIM);
         progress.setVisibility(View.VISIBLE);
     }
 
@@ -216,7 +216,7 @@ public final class UpdatePanel {
         } else {
             progress.setText("Downloading... " + size(downloaded));
         }
-        progress.setTextColor(0xFF9BA1A6);
+        progress.setTextColor(Widgets.TEXT_DIM);
         progress.setVisibility(View.VISIBLE);
     }
 
@@ -244,7 +244,7 @@ public final class UpdatePanel {
             action.setEnabled(true);
             action.setAlpha(0.65f);
             progress.setVisibility(View.VISIBLE);
-            progress.setTextColor(0xFF9BA1A6);
+            progress.setTextColor(Widgets.TEXT_DIM);
             if (error == null) {
                 progress.setText("Starting download...");
             }
@@ -255,10 +255,10 @@ public final class UpdatePanel {
             progress.setVisibility(View.VISIBLE);
             if (error != null) {
                 progress.setText(error);
-                progress.setTextColor(0xFFD98C7A);
+                progress.setTextColor(Widgets.BAD_COLOR);
             } else {
                 progress.setText("Download complete. Tap Install update.");
-                progress.setTextColor(0xFFA6C989);
+                progress.setTextColor(Widgets.OK_COLOR);
             }
         } else {
             // Without an .apk, the main button opens the release page, matching the click handler.
@@ -272,7 +272,7 @@ public final class UpdatePanel {
             action.setAlpha(1.0f);
             if (error != null) {
                 progress.setText(error);
-                progress.setTextColor(0xFFD98C7A);
+                progress.setTextColor(Widgets.BAD_COLOR);
                 progress.setVisibility(View.VISIBLE);
             } else {
                 progress.setVisibility(View.GONE);
